@@ -1,0 +1,25 @@
+package comm;
+
+import android.os.Environment;
+
+import java.io.File;
+
+/* SD 卡上的一个目录 */
+public class FileUtils {
+	private final String filePath;
+
+	public FileUtils(String dir) {
+		filePath = Environment.getExternalStorageDirectory() + File.separator
+				+ dir + File.separator;
+	}
+
+	public String getFilePath() {
+		return filePath;
+	}
+
+	public File createSDDir() {
+		File dir = new File(filePath);
+		dir.mkdirs();
+		return dir;
+	}
+}

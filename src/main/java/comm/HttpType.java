@@ -1,0 +1,5 @@
+package comm;
+
+public enum HttpType {
+	Get, Post
+}
