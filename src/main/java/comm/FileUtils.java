@@ -17,9 +17,7 @@ public class FileUtils {
 		return filePath;
 	}
 
-	public File createSDDir() {
-		File dir = new File(filePath);
-		dir.mkdirs();
-		return dir;
+	public void createSDDir() {
+		new File(filePath).mkdirs();
 	}
 }

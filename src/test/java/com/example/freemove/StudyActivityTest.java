@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -51,15 +52,20 @@ public class StudyActivityTest {
 
 	@After
 	public void stop() {
-		controller.pause().stop().destroy();
+		close();
 		server.stop();
 	}
 
-	private void open(Intent intent, String sex) throws Exception {
-		if (controller != null) { // the old screen goes, with its windows
+	/* The screen goes, with its windows. */
+	private void close() {
+		if (controller != null && !activity.isDestroyed()) {
 			controller.pause().stop().destroy();
-			ShadowDialog.getShownDialogs().forEach(Dialog::dismiss);
 		}
+		ShadowDialog.getShownDialogs().forEach(Dialog::dismiss);
+	}
+
+	private void open(Intent intent, String sex) throws Exception {
+		close();
 		controller = Host.launch(intent, sex);
 		activity = controller.get();
 	}
@@ -118,7 +124,7 @@ public class StudyActivityTest {
 		assertNull(Host.dialog());
 		File saved = new File(Environment.getExternalStorageDirectory(), "stepic/blue.gif");
 		assertArrayEquals(Files.readAllBytes(new File("stubs/blue.gif").toPath()), Files.readAllBytes(saved.toPath()));
-		BitmapDrawable frame = (BitmapDrawable) ((android.widget.ImageView) activity.findViewById(R.id.gif1)).getDrawable();
+		BitmapDrawable frame = (BitmapDrawable) ((ImageView) activity.findViewById(R.id.gif1)).getDrawable();
 		assertEquals(0xFF1E88E5, frame.getBitmap().getPixel(0, 0));
 	}
 	@Test
@@ -229,9 +235,8 @@ public class StudyActivityTest {
 	public void screenKeptOn() throws Exception {
 		plan(1, "0", 2);
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-		controller.pause().stop().destroy();
+		close();
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-		controller = Host.launch(Host.intent("qzjs"), "M");
 	}
 
 	@Test
@@ -240,7 +245,7 @@ public class StudyActivityTest {
 		assertEquals("Plank", text(R.id.tv_part));
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "stepic/../../red.gif").exists());
 		assertEquals(0, new File(Environment.getExternalStorageDirectory(), "stepic").list().length);
-		assertNull(((android.widget.ImageView) activity.findViewById(R.id.gif1)).getDrawable());
+		assertNull(((ImageView) activity.findViewById(R.id.gif1)).getDrawable());
 	}
 
 	@Test

@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /* The start: the training screen under Robolectric, its host here, with the server replacement.
- * mvn -q test -Dtest=StudyStart -Dtyp=plan -Dplanid=1 -Dplantyp=0 -Dclassid=2 -Dsex=M -Dtaps=bt_start -Dwait=12
+ * mvn -q test -Dtest=StudyStart -Dtyp=plan -Dplanid=1 -Dplantyp=0 -Dclassid=2 -Dsex=M -Dtaps=bt_start
  * Taps each view named in -Dtaps in turn, lets -Dwait seconds run after each, and prints what shows. */
 @RunWith(RobolectricTestRunner.class)
 public class StudyStart {
@@ -22,7 +22,7 @@ public class StudyStart {
 		}
 		StudyActivity activity = Host.launch(intent.putExtra("plantyp", System.getProperty("plantyp", "0")),
 				System.getProperty("sex", "M")).get();
-		double wait = Double.parseDouble(System.getProperty("wait", "12"));
+		double wait = Double.parseDouble(System.getProperty("wait", "15"));
 		Host.waitFor(() -> false, 2);
 		System.out.println("== started\n" + Host.show(activity));
 		for (String tap : System.getProperty("taps", "").split(",")) {
