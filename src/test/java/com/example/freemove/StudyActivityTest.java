@@ -78,8 +78,7 @@ public class StudyActivityTest {
 	}
 
 	private String text(int id) {
-		View view = activity.findViewById(id);
-		return ((TextView) view).getText().toString();
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private boolean shows(String what, double seconds) throws InterruptedException {
@@ -127,6 +126,7 @@ public class StudyActivityTest {
 		BitmapDrawable frame = (BitmapDrawable) ((ImageView) activity.findViewById(R.id.gif1)).getDrawable();
 		assertEquals(0xFF1E88E5, frame.getBitmap().getPixel(0, 0));
 	}
+
 	@Test
 	public void sceneLoads() throws Exception {
 		open(Host.intent("qzjs"), "M");
