@@ -57,7 +57,6 @@ import java.util.TimerTask;
 
 import manager.DialogManager;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import view.GifView;
@@ -385,14 +384,25 @@ public class StudyActivity extends Activity implements OnClickListener {
 							cls = gson.fromJson(param, cls.getClass());
 							plans = cls.getData();
 							loadPlanData();
+						} else {
+							setInvalidStartBtn();
+							mydialog.dismiss();
+							ToastManager.show(StudyActivity.this, getResources()
+									.getString(R.string.jihuabucunzai), 2000);
 						}
-					} catch (JSONException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
+						setInvalidStartBtn();
+						mydialog.dismiss();
+						ToastManager.show(StudyActivity.this, getResources()
+								.getString(R.string.wangluoyic), 2000);
 					}
 				}
 			};
 			planTask.execute("");
 		} else {
+			setInvalidStartBtn();
+			mydialog.dismiss();
 			ToastManager.show(this,
 					getResources().getString(R.string.jihuabucunzai), 2000);
 		}
@@ -423,8 +433,12 @@ public class StudyActivity extends Activity implements OnClickListener {
 						plans = cls.getData();
 						loadPlanData();
 					}
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
+					setInvalidStartBtn();
+					mydialog.dismiss();
+					ToastManager.show(StudyActivity.this, getResources()
+							.getString(R.string.wangluoyic), 2000);
 				}
 			}
 		}.execute("");
@@ -808,6 +822,7 @@ public class StudyActivity extends Activity implements OnClickListener {
 	 * advanced before the first tick, so from here on it points at the next plan.
 	 */
 	void playTimer(MyPlan plan) {
+		cancelDjs();
 		timer = new Timer();
 		mytimertask = new MyTimerTask();
 		timer.schedule(mytimertask, 1000, 1000);
@@ -823,6 +838,7 @@ public class StudyActivity extends Activity implements OnClickListener {
 	}
 
 	void playMusic(FileDescriptor fileDescriptor) {
+		cancelPlay();
 		try {
 			mediaplayer = new MediaPlayer();
 			mediaplayer.setDataSource(fileDescriptor);
@@ -830,11 +846,12 @@ public class StudyActivity extends Activity implements OnClickListener {
 			mediaplayer.start();
 		} catch (Exception e) {
 			e.printStackTrace();
+			myPlayHandler.sendMessage(new Message());
 		}
 		mediaplayer.setOnCompletionListener(new OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
-				// After the last plan the player is stopped. Either way, the rest of the flow runs
+				// After the last plan the player is released. Either way, the rest of the flow runs
 				// on the main thread through myPlayHandler, the same as for countdown plans.
 				if (currentIndex >= plans.size()) // 播放完毕后
 					cancelPlay();
@@ -863,7 +880,8 @@ public class StudyActivity extends Activity implements OnClickListener {
 	// 停止播放歌曲
 	void cancelPlay() {
 		if (mediaplayer != null) {
-			mediaplayer.stop();
+			mediaplayer.release();
+			mediaplayer = null;
 		}
 	}
 

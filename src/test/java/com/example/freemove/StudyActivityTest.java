@@ -55,12 +55,13 @@ public class StudyActivityTest {
 		server.stop();
 	}
 
-	/* The screen goes, with its windows. */
+	/* The screen goes, with its windows and toasts. */
 	private void close() {
 		if (controller != null && !activity.isDestroyed()) {
 			controller.pause().stop().destroy();
 		}
 		ShadowDialog.getShownDialogs().forEach(Dialog::dismiss);
+		ShadowToast.reset();
 	}
 
 	private void open(Intent intent, String sex) throws Exception {
@@ -253,7 +254,7 @@ public class StudyActivityTest {
 		open(Host.intent("plan").putExtra("planid", 1), "M");
 		Host.waitFor(() -> false, 1);
 		assertEquals("", text(R.id.tv_part));
-		assertNull(ShadowToast.getTextOfLatestToast());
+		assertEquals("Network error, please try again", ShadowToast.getTextOfLatestToast());
 		server = Host.serve();
 		open(Host.intent("qzjs"), "M");
 		assertTrue(Host.waitFor(() -> !text(R.id.tv_part).isEmpty(), 10));
@@ -271,5 +272,9 @@ public class StudyActivityTest {
 		assertNull(Host.dialog());
 		open(Host.intent("plan"), "M");
 		assertTrue(shows("toast: The plan does not exist", 1));
+		open(Host.intent("plan").putExtra("planid", 9), "M"); // a plan the server doesn't know
+		assertTrue(shows("toast: The plan does not exist", 5));
+		assertFalse(activity.findViewById(R.id.bt_start).isEnabled());
+		assertNull(Host.dialog());
 	}
 }
