@@ -188,7 +188,7 @@ public class StudyActivity extends Activity implements OnClickListener {
 		mindialog.setCanceledOnTouchOutside(false);
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View view = inflater.inflate(R.layout.cutdown_pg, null);
-		down = (TextView) view.findViewById(R.id.down);
+		down = view.findViewById(R.id.down);
 		down.setText(lbaktimer + "");
 		down.setTextSize(50);
 
@@ -446,22 +446,22 @@ public class StudyActivity extends Activity implements OnClickListener {
 
 	private void initView() {
 		findViewById(R.id.ll_exit).setOnClickListener(this);
-		progress = (ProgressBar) findViewById(R.id.progress);
-		btStart = (Button) findViewById(R.id.bt_start);
+		progress = findViewById(R.id.progress);
+		btStart = findViewById(R.id.bt_start);
 		btStart.setOnClickListener(this);
-		tvTime = (TextView) findViewById(R.id.tv_time);
-		tvGroup = (TextView) findViewById(R.id.tv_group);
-		tvPart = (TextView) findViewById(R.id.tv_part);
-		tvBody = (TextView) findViewById(R.id.tv_body);
-		buttombar = (LinearLayout) findViewById(R.id.buttombar);
-		layout_actionbar = (RelativeLayout) findViewById(R.id.layout_actionbar);
+		tvTime = findViewById(R.id.tv_time);
+		tvGroup = findViewById(R.id.tv_group);
+		tvPart = findViewById(R.id.tv_part);
+		tvBody = findViewById(R.id.tv_body);
+		buttombar = findViewById(R.id.buttombar);
+		layout_actionbar = findViewById(R.id.layout_actionbar);
 		sex = CommHelper.getGender(this);
 
 		WindowManager winManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display d = winManager.getDefaultDisplay();
 		d.getWidth(); // 显示固定宽度
-		gif1 = (GifView) findViewById(R.id.gif1);
-		backtimer = (TextView) findViewById(R.id.backtimer);
+		gif1 = findViewById(R.id.gif1);
+		backtimer = findViewById(R.id.backtimer);
 		mydialog = CommHelper.createLoadingDialog(StudyActivity.this, "",
 				CommHelper.getGender(this));
 		mydialog.show();
@@ -476,19 +476,19 @@ public class StudyActivity extends Activity implements OnClickListener {
 		dialog.setCanceledOnTouchOutside(false);
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View view = inflater.inflate(R.layout.daily_advise, null);
-		LinearLayout layout1 = (LinearLayout) view.findViewById(R.id.layout1);
+		LinearLayout layout1 = view.findViewById(R.id.layout1);
 		layout1.setBackgroundResource(CommHelper.getGender(this).equals("M") ? R.drawable.edittext_bg_blue
 				: R.drawable.edittext_bg_red);
 
 		WindowManager winManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display d = winManager.getDefaultDisplay();
 		int width = d.getWidth();
-		Button cancel = (Button) view.findViewById(R.id.bt_close);
+		Button cancel = view.findViewById(R.id.bt_close);
 		cancel.setVisibility(showcancel ? View.VISIBLE : View.GONE);
-		TextView textView2 = (TextView) view.findViewById(R.id.textView2);
+		TextView textView2 = view.findViewById(R.id.textView2);
 
-		Button btn = (Button) view.findViewById(R.id.bt_conf);
-		TextView tv_title = (TextView) view.findViewById(R.id.title);
+		Button btn = view.findViewById(R.id.bt_conf);
+		TextView tv_title = view.findViewById(R.id.title);
 		tv_title.setVisibility(titleresid == 0 ? View.GONE : View.VISIBLE);
 		tv_title.setText(getResources().getString(titleresid));
 		btn.setBackgroundResource(CommHelper.getBtnImage(CommHelper
@@ -700,8 +700,8 @@ public class StudyActivity extends Activity implements OnClickListener {
 		speicalDialog = new Dialog(this);
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View view = inflater.inflate(R.layout.dialog_finish, null);
-		Button bt_exitplan = (Button) view.findViewById(R.id.bt_exitplan);
-		Button bt_testagain = (Button) view.findViewById(R.id.bt_testagain);
+		Button bt_exitplan = view.findViewById(R.id.bt_exitplan);
+		Button bt_testagain = view.findViewById(R.id.bt_testagain);
 		bt_testagain.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
