@@ -20,7 +20,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -201,8 +200,6 @@ public class StudyActivity extends Activity implements OnClickListener {
 		// pinned to the bottom.
 		lp.width = width - 150;
 		lp.height = height / 3 + 26;
-		mindialog.getWindow();
-		ViewGroup.LayoutParams cc = new ViewGroup.LayoutParams(width, height);
 		mindialog.getWindow().setGravity(Gravity.BOTTOM | Gravity.CENTER);
 		mindialog.getWindow().setAttributes(lp);
 		mindialog.show();
@@ -379,9 +376,7 @@ public class StudyActivity extends Activity implements OnClickListener {
 							// Partid is kept because createPlan sends it back when the plan is
 							// rebuilt.
 							partid = res.getInt("partid");
-							ClassStudy cls = new ClassStudy();
-							Gson gson = new Gson();
-							cls = gson.fromJson(param, cls.getClass());
+							ClassStudy cls = new Gson().fromJson(param, ClassStudy.class);
 							plans = cls.getData();
 							loadPlanData();
 						} else {
@@ -427,9 +422,7 @@ public class StudyActivity extends Activity implements OnClickListener {
 					int status = res.getInt("status");
 					if (status == 0) {
 
-						ClassStudy cls = new ClassStudy();
-						Gson gson = new Gson();
-						cls = gson.fromJson(param, cls.getClass());
+						ClassStudy cls = new Gson().fromJson(param, ClassStudy.class);
 						plans = cls.getData();
 						loadPlanData();
 					}
@@ -457,9 +450,6 @@ public class StudyActivity extends Activity implements OnClickListener {
 		layout_actionbar = findViewById(R.id.layout_actionbar);
 		sex = CommHelper.getGender(this);
 
-		WindowManager winManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		Display d = winManager.getDefaultDisplay();
-		d.getWidth(); // 显示固定宽度
 		gif1 = findViewById(R.id.gif1);
 		backtimer = findViewById(R.id.backtimer);
 		mydialog = CommHelper.createLoadingDialog(StudyActivity.this, "",
@@ -480,9 +470,6 @@ public class StudyActivity extends Activity implements OnClickListener {
 		layout1.setBackgroundResource(CommHelper.getGender(this).equals("M") ? R.drawable.edittext_bg_blue
 				: R.drawable.edittext_bg_red);
 
-		WindowManager winManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		Display d = winManager.getDefaultDisplay();
-		int width = d.getWidth();
 		Button cancel = view.findViewById(R.id.bt_close);
 		cancel.setVisibility(showcancel ? View.VISIBLE : View.GONE);
 		TextView textView2 = view.findViewById(R.id.textView2);
@@ -752,9 +739,7 @@ public class StudyActivity extends Activity implements OnClickListener {
 								|| typ.equals("qzjs")) { // 情景模式/新的计划中没有动作
 							getAdvise();
 						} else {
-							PlanTest plantest = new PlanTest();
-							Gson json = new Gson();
-							plantest = json.fromJson(param, plantest.getClass());
+							PlanTest plantest = new Gson().fromJson(param, PlanTest.class);
 							testlist = plantest.getData();
 							showTest(); // 显示测试
 						}
