@@ -115,7 +115,7 @@ public class StudyActivity extends Activity implements OnClickListener {
 	private List<Test> testlist;
 	private LinearLayout buttombar;
 	private RelativeLayout layout_actionbar;
-	private Dialog speicalDialog;
+	private Dialog specialDialog;
 
 	/* 保持屏幕常亮 */
 	private PowerManager.WakeLock wakeLock = null;
@@ -161,11 +161,11 @@ public class StudyActivity extends Activity implements OnClickListener {
 		float lvs[] = { 1f, 0.5f };// 练习的等级
 		int myindex = currentIndex - 1;
 		MyPlan lplan = plans.get(myindex);
-		int senconds = 0;
+		int seconds = 0;
 		if (lplan.getSporttyp().equals("0")) {// 倒计时
-			senconds = lplan.getCountdown();// 秒数
+			seconds = lplan.getCountdown();// 秒数
 		} else {// 音乐
-			senconds = CommHelper.getTimer(lplan.getMusicnm());
+			seconds = CommHelper.getTimer(lplan.getMusicnm());
 		}
 		float beilv = 0; // 等级
 		for (int i = 0; i < typ.length; i++) {
@@ -174,12 +174,12 @@ public class StudyActivity extends Activity implements OnClickListener {
 				break;
 			}
 		}
-		return (int) ((senconds * beilv) / 1000);
+		return (int) ((seconds * beilv) / 1000);
 	}
 
 	/* 休息倒计时 */
 	@SuppressLint("NewApi")
-	void alterRest() {
+	void alertRest() {
 		lbaktimer = getBackTimer(); // 休息时间
 		mindialog = new Dialog(this);
 		mindialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -683,8 +683,8 @@ public class StudyActivity extends Activity implements OnClickListener {
 	}
 
 	/* 计划提前结束时提醒 */
-	private void specialAlter() {
-		speicalDialog = new Dialog(this);
+	private void specialAlert() {
+		specialDialog = new Dialog(this);
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View view = inflater.inflate(R.layout.dialog_finish, null);
 		Button bt_exitplan = view.findViewById(R.id.bt_exitplan);
@@ -702,7 +702,7 @@ public class StudyActivity extends Activity implements OnClickListener {
 		bt_exitplan.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				speicalDialog.dismiss();
+				specialDialog.dismiss();
 				cancelPlay();
 				cancelDjs();
 				cancelJDjs();
@@ -713,10 +713,10 @@ public class StudyActivity extends Activity implements OnClickListener {
 		bt_testagain.setBackgroundResource(CommHelper.getGender(this).equals(
 				"M") ? R.drawable.bg_bt_blue : R.drawable.bg_bt_red);
 
-		speicalDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		speicalDialog.setCanceledOnTouchOutside(false);
-		speicalDialog.setContentView(view);
-		speicalDialog.show();
+		specialDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		specialDialog.setCanceledOnTouchOutside(false);
+		specialDialog.setContentView(view);
+		specialDialog.show();
 	}
 
 	/* 标记计划为已经完成 */
@@ -734,7 +734,7 @@ public class StudyActivity extends Activity implements OnClickListener {
 						String data = obj.getString("data");
 						if (obj.getString("finished").equals("0")) { // 训练提前结束
 																		// 提醒
-							specialAlter();
+							specialAlert();
 						} else if (data.equals("null")
 								|| typ.equals("qzjs")) { // 情景模式/新的计划中没有动作
 							getAdvise();
@@ -793,7 +793,7 @@ public class StudyActivity extends Activity implements OnClickListener {
 	// 显示休息倒计时，最后一个动作后直接结束
 	void initAlertRest() {
 		if (currentIndex != 0 && currentIndex < plans.size()) {
-			alterRest();
+			alertRest();
 			// 休息倒计时
 			resbaktm = new ResBackTimer();
 			resTimer.schedule(resbaktm, 500, 1000);
