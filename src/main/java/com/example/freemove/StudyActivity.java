@@ -77,8 +77,8 @@ public class StudyActivity extends Activity implements OnClickListener {
 				initViewBack();
 				lbaktimer--;
 			} else {// 关闭
-				mindialog.dismiss();
-				stopJDaoTask();
+				restDialog.dismiss();
+				stopRestTask();
 				initAnimate();
 				gif1.setPaused(false); // 将暂停设置为false，相当于直接播放
 			}
@@ -111,7 +111,7 @@ public class StudyActivity extends Activity implements OnClickListener {
 	private Timer resTimer;
 	private ResBackTimer resbaktm;
 
-	private Dialog mindialog;
+	private Dialog restDialog;
 	private List<Test> testlist;
 	private LinearLayout buttombar;
 	private RelativeLayout layout_actionbar;
@@ -181,18 +181,18 @@ public class StudyActivity extends Activity implements OnClickListener {
 	@SuppressLint("NewApi")
 	void alertRest() {
 		lbaktimer = getBackTimer(); // 休息时间
-		mindialog = new Dialog(this);
-		mindialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		restDialog = new Dialog(this);
+		restDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// An outside touch cannot close the rest dialog; only the countdown reaching 0 does.
-		mindialog.setCanceledOnTouchOutside(false);
+		restDialog.setCanceledOnTouchOutside(false);
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View view = inflater.inflate(R.layout.cutdown_pg, null);
 		down = view.findViewById(R.id.down);
 		down.setText(lbaktimer + "");
 		down.setTextSize(50);
 
-		mindialog.setContentView(view);
-		WindowManager.LayoutParams lp = mindialog.getWindow().getAttributes();
+		restDialog.setContentView(view);
+		WindowManager.LayoutParams lp = restDialog.getWindow().getAttributes();
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		int width = wm.getDefaultDisplay().getWidth(); // 手机屏幕的宽度
 		int height = wm.getDefaultDisplay().getHeight(); // 手机屏幕的高度
@@ -200,9 +200,9 @@ public class StudyActivity extends Activity implements OnClickListener {
 		// pinned to the bottom.
 		lp.width = width - 150;
 		lp.height = height / 3 + 26;
-		mindialog.getWindow().setGravity(Gravity.BOTTOM | Gravity.CENTER);
-		mindialog.getWindow().setAttributes(lp);
-		mindialog.show();
+		restDialog.getWindow().setGravity(Gravity.BOTTOM | Gravity.CENTER);
+		restDialog.getWindow().setAttributes(lp);
+		restDialog.show();
 	}
 
 	private void initViewBack() {
@@ -656,8 +656,8 @@ public class StudyActivity extends Activity implements OnClickListener {
 		// activity closes.
 		case R.id.ll_exit: // 退出
 			cancelPlay();
-			cancelDjs();
-			cancelJDjs();
+			cancelCountdown();
+			cancelRestCountdown();
 			finish();
 			break;
 		case R.id.bt_start:
@@ -704,8 +704,8 @@ public class StudyActivity extends Activity implements OnClickListener {
 			public void onClick(View v) {
 				specialDialog.dismiss();
 				cancelPlay();
-				cancelDjs();
-				cancelJDjs();
+				cancelCountdown();
+				cancelRestCountdown();
 				finish();
 			}
 		});
@@ -807,7 +807,7 @@ public class StudyActivity extends Activity implements OnClickListener {
 	 * advanced before the first tick, so from here on it points at the next plan.
 	 */
 	void playTimer(MyPlan plan) {
-		cancelDjs();
+		cancelCountdown();
 		timer = new Timer();
 		mytimertask = new MyTimerTask();
 		timer.schedule(mytimertask, 1000, 1000);
@@ -871,7 +871,7 @@ public class StudyActivity extends Activity implements OnClickListener {
 	}
 
 	// 停止计时器
-	void cancelDjs() {
+	void cancelCountdown() {
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
@@ -879,7 +879,7 @@ public class StudyActivity extends Activity implements OnClickListener {
 	}
 
 	// 停止计时器
-	void cancelJDjs() {
+	void cancelRestCountdown() {
 		if (resTimer != null) {
 			resTimer.cancel();
 			resTimer = null;
@@ -895,7 +895,7 @@ public class StudyActivity extends Activity implements OnClickListener {
 		}
 	}
 
-	void stopDaoTask() {
+	void stopCountdownTask() {
 		if (mytimertask != null)
 			mytimertask.cancel();
 	}
@@ -904,7 +904,7 @@ public class StudyActivity extends Activity implements OnClickListener {
 	 * Only the task is cancelled, not resTimer itself, so the same Timer created in initView can
 	 * schedule the next rest countdown.
 	 */
-	void stopJDaoTask() {
+	void stopRestTask() {
 		if (resbaktm != null)
 			resbaktm.cancel();
 	}
@@ -913,8 +913,8 @@ public class StudyActivity extends Activity implements OnClickListener {
 	protected void onDestroy() {
 		/* 停止所有的声音和计时器 */
 		cancelPlay(); // 提示的声音
-		cancelDjs(); // 倒计时
-		cancelJDjs();
+		cancelCountdown(); // 倒计时
+		cancelRestCountdown();
 		unlockScreen();
 		super.onDestroy();
 	}
