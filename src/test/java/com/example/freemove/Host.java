@@ -2,6 +2,7 @@ package com.example.freemove;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -42,8 +43,8 @@ class Host {
 	}
 
 	static ActivityController<StudyActivity> launch(Intent intent, String sex) throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("sex", 0).edit().putString("sex", sex).commit();
-		RuntimeEnvironment.getApplication().getSharedPreferences("mtoken", 0).edit().putString("mtoken", "t1").commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("sex", Context.MODE_PRIVATE).edit().putString("sex", sex).commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("mtoken", Context.MODE_PRIVATE).edit().putString("mtoken", "t1").commit();
 		AudioFileFormat wav = AudioSystem.getAudioFileFormat(new File("src/main/assets/relax.wav"));
 		int ms = (int) (wav.getFrameLength() * 1000L / (long) wav.getFormat().getFrameRate());
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(ms, 0));

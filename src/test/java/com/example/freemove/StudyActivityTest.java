@@ -1,6 +1,7 @@
 package com.example.freemove;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
@@ -90,7 +91,7 @@ public class StudyActivityTest {
 	}
 
 	private String visit() {
-		Cursor c = activity.openOrCreateDatabase("freemove.db", 0, null).rawQuery("SELECT page FROM visit", null);
+		Cursor c = activity.openOrCreateDatabase("freemove.db", Context.MODE_PRIVATE, null).rawQuery("SELECT page FROM visit", null);
 		c.moveToLast();
 		return c.getString(0);
 	}
