@@ -28,7 +28,7 @@ import server.TrainingServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/* The host's part, for the start and the tests: the server replacement behind the JVM's proxy, what the
+/* The host's part, for StudyStart and the tests: the server replacement behind the JVM's proxy, what the
  * rest of the app leaves (preferences, the Intent), the media player's lengths, and time passing. */
 class Host {
 	static TrainingServer serve() throws Exception {

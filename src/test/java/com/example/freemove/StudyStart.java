@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/* The start: the training screen under Robolectric, its host here, with the server replacement.
+/* Starts the training screen under Robolectric, its host here, with the server replacement.
  * mvn -q test -Dtest=StudyStart -Dtyp=plan -Dplanid=1 -Dplantyp=0 -Dclassid=2 -Dsex=M -Dtaps=bt_start
  * Taps each view named in -Dtaps in turn, lets -Dwait seconds run after each, and prints what shows. */
 @RunWith(RobolectricTestRunner.class)
