@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -64,9 +65,10 @@ public class TrainingServer {
 			File file = new File("stubs", new File(p.get("filename")).getName());
 			String token = ex.getRequestHeaders().getFirst("mtoken");
 			if (token == null || token.isEmpty()) {
-				send(ex, 401, "no mtoken".getBytes(UTF_8));
+				send(ex, HttpURLConnection.HTTP_UNAUTHORIZED, "no mtoken".getBytes(UTF_8));
 			} else {
-				send(ex, file.isFile() ? 200 : 404, file.isFile() ? Files.readAllBytes(file.toPath()) : "no file".getBytes(UTF_8));
+				send(ex, file.isFile() ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_NOT_FOUND,
+						file.isFile() ? Files.readAllBytes(file.toPath()) : "no file".getBytes(UTF_8));
 			}
 			return;
 		}
@@ -125,7 +127,7 @@ public class TrainingServer {
 				break;
 			}
 		}
-		send(ex, 200, res.toString().getBytes(UTF_8));
+		send(ex, HttpURLConnection.HTTP_OK, res.toString().getBytes(UTF_8));
 	}
 
 	private static void send(HttpExchange ex, int code, byte[] body) throws IOException {
